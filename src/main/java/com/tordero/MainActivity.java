@@ -183,6 +183,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onClickContactButton(View view) {
+        sendMail();
     }
 
     /**
