@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The toolbar's share action and the Website and Contact buttons, tapped as a user would. */
@@ -21,9 +22,9 @@ public class ActionsTest {
 
     /** Puts one app that takes shared text on the phone; the share action then offers it. */
     static void addShareTarget() throws IntentFilter.MalformedMimeTypeException {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(SHARE_TARGET);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addIntentFilterForActivity(SHARE_TARGET, new IntentFilter(Intent.ACTION_SEND, "text/plain"));
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(SHARE_TARGET);
+        packages.addIntentFilterForActivity(SHARE_TARGET, new IntentFilter(Intent.ACTION_SEND, "text/plain"));
     }
 
     /** Taps the share action's only target and returns what the app sent it. */

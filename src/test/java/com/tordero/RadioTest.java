@@ -12,7 +12,6 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.net.Uri;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -126,8 +124,7 @@ public class RadioTest {
                 shown.add(s.toString());
             }
         });
-        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(app.getString(R.string.radio_url))),
-                new IOException("unreachable"));
+        ShadowMediaPlayer.addException(Start.stream(), new IOException("unreachable"));
         broadcasts();
         tap(R.id.PlayButton);
 

@@ -55,14 +55,19 @@ public class Start {
     /** Like open(), but returns as soon as the service's broadcasts are shown, before any title. */
     static MainActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(app.getString(R.string.radio_url))),
-                new ShadowMediaPlayer.MediaInfo(STREAM_MS, 0));
+        ShadowMediaPlayer.addMediaInfo(stream(), new ShadowMediaPlayer.MediaInfo(STREAM_MS, 0));
         service = Robolectric.setupService(RadioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, RadioService.class), service.onBind(null));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** radio_url as the audio device knows it. */
+    static DataSource stream() {
+        Application app = RuntimeEnvironment.getApplication();
+        return DataSource.toDataSource(app, Uri.parse(app.getString(R.string.radio_url)));
     }
 
     /** Runs the main looper until no title fetch is running or waiting to answer. */
@@ -94,11 +99,11 @@ public class Start {
     public void start() {
         MainActivity activity = open();
         print(activity, "open");
-        for (String tap : System.getProperty("taps", "").split(",")) {
-            if (tap.trim().isEmpty()) continue;
-            activity.findViewById(activity.getResources().getIdentifier(tap.trim(), "id", activity.getPackageName())).performClick();
+        for (String tap : System.getProperty("taps", "").trim().split("\\s*,\\s*")) {
+            if (tap.isEmpty()) continue;
+            activity.findViewById(activity.getResources().getIdentifier(tap, "id", activity.getPackageName())).performClick();
             settle();
-            print(activity, "tap " + tap.trim());
+            print(activity, "tap " + tap);
         }
     }
 
