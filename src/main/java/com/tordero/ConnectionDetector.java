@@ -28,8 +28,8 @@ public class ConnectionDetector {
             Network network = cm.getActiveNetwork();
             if (network != null) {
                 NetworkCapabilities nc = cm.getNetworkCapabilities(network);
-                hasInternet = nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
-                        || nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+                hasInternet = nc != null && (nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                        || nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI));
             }
         }
         return hasInternet;

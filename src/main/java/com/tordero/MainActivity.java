@@ -64,10 +64,14 @@ public class MainActivity extends AppCompatActivity {
     private Intent mSharingIntent;
     private PlayerStatus currentStatus;
     /**
-     * Ensures updateMediaInfo starts only one Timer. It is reset to false only when a scheduled
-     * title fetch throws while starting.
+     * Ensures updateMediaInfo starts only one Timer. It is reset to false when the player stops
+     * and when a scheduled title fetch throws while starting.
      */
     private boolean autoRefresh = false;
+    /**
+     * The title poll that updateMediaInfo starts; cancelled on stop and on destroy.
+     */
+    private Timer timer;
     /**
      * Written by AsyncTitle on its background thread and read on the UI thread by the status
      * watcher and onPostExecute.
@@ -144,9 +148,8 @@ public class MainActivity extends AppCompatActivity {
 
         showNotification();
 
-        // BIND_AUTO_CREATE creates the service if needed. The click handlers assume this binding
-        // has completed: radioServiceBinder is null before onServiceConnected and after
-        // onServiceDisconnected.
+        // BIND_AUTO_CREATE creates the service if needed. radioServiceBinder is null before
+        // onServiceConnected and after onServiceDisconnected; the click handlers then do nothing.
         bindService(new Intent(this, RadioService.class), radioConnection, BIND_AUTO_CREATE);
 
     }
@@ -171,15 +174,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onClickPlayButton(View view) {
-        radioServiceBinder.play();
+        if (radioServiceBinder != null) radioServiceBinder.play();
     }
 
     public void onClickPauseButton(View view) {
-        radioServiceBinder.pause();
+        if (radioServiceBinder != null) radioServiceBinder.pause();
     }
 
     public void onClickStopButton(View view) {
-        radioServiceBinder.stop();
+        if (radioServiceBinder != null) radioServiceBinder.stop();
     }
 
     public void onClickContactButton(View view) {
@@ -198,6 +201,13 @@ public class MainActivity extends AppCompatActivity {
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareTextSubject);
         mSharingIntent = shareIntent;
         return shareIntent;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) timer.cancel();
+        unbindService(radioConnection);
     }
 
     @Override
@@ -296,8 +306,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Polls the title every MEDIA_INFO_TIMER ms (10 s here), with the first run immediate. The
-     * autoRefresh flag makes repeated calls a no-op.
+     * Polls the title every MEDIA_INFO_TIMER ms (10 s here), with the first run immediate, until
+     * the player stops. The autoRefresh flag makes repeated calls a no-op.
      */
     public void updateMediaInfo() {
         if(autoRefresh)
@@ -306,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
         // The Handler binds to the calling thread. Posting through it starts each AsyncTask on
         // that thread rather than on the Timer thread.
         final Handler handler = new Handler();
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
             public void run() {
@@ -431,6 +441,8 @@ public class MainActivity extends AppCompatActivity {
                     updateStatus(PlayerStatus.STATUS_STOPPED);
                 else
                     updateStatus(PlayerStatus.STATUS_ERROR);
+                if (timer != null) timer.cancel();
+                autoRefresh = false;
                 // Only STOPPED and DESTROYED remove the notification. COMPLETED and ERROR leave it
                 // in place.
                 clearNotification();

@@ -136,9 +136,9 @@ public class ParsingHeaderData {
                         //L'octet suivant est un code qui multiplie par 16 la longueur des metadata
                         metaDataLength = buffer * ICY_metaDataOffset_ALIGN;
                     }
-                    // With icy-metaint 16000 and a length byte of 2, bytes 16002 to 16031 are
-                    // collected and reading stops at byte 16033. Zero padding bytes are skipped.
-                    inmetaData = (count > metadataOffset + 1) && (count < (metadataOffset + metaDataLength));
+                    // With icy-metaint 16000 and a length byte of 2, bytes 16002 to 16033 are
+                    // collected and reading stops after byte 16033. Zero padding bytes are skipped.
+                    inmetaData = (count > metadataOffset + 1) && (count <= (metadataOffset + 1 + metaDataLength));
                     if (inmetaData && buffer != 0) {
                         metaBuffer.write(buffer);
                     }
@@ -180,20 +180,23 @@ public class ParsingHeaderData {
         String result = "";
         URL url = new URL(strUrl);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        if (c.getResponseCode() == 200) {
-            c.getContentLength();
-            is = c.getInputStream();
-            ByteArrayOutputStream os = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int bytesRead;
+        try {
+            if (c.getResponseCode() == 200) {
+                c.getContentLength();
+                is = c.getInputStream();
+                ByteArrayOutputStream os = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                int bytesRead;
 
-            while ((bytesRead = is.read(buffer)) != -1)
-                os.write(buffer, 0, bytesRead);
-            result = os.toString("UTF-8");
-            if (is != null) {
-                is.close();
-                os.close();
+                while ((bytesRead = is.read(buffer)) != -1)
+                    os.write(buffer, 0, bytesRead);
+                result = os.toString("UTF-8");
+                if (is != null) {
+                    is.close();
+                    os.close();
+                }
             }
+        } finally {
             c.disconnect();
         }
         return result;

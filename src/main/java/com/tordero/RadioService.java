@@ -51,6 +51,11 @@ public class RadioService extends Service implements MediaPlayer.OnErrorListener
      * fresh prepare().
      */
     private boolean isPrepared = false;
+    /**
+     * Set while prepareAsync runs, so a second play() or start command waits for onPrepared
+     * instead of setting the data source again.
+     */
+    private boolean isPreparing = false;
 
     public RadioService() {
         super();
@@ -85,6 +90,7 @@ public class RadioService extends Service implements MediaPlayer.OnErrorListener
         super.onDestroy();
         this.mediaPlayer.stop();
         this.mediaPlayer.reset();
+        this.mediaPlayer.release();
         this.isPrepared = false;
         Intent intentRadioModeDestroyed = new Intent(RadioServiceMode.MODE_DESTROYED.toString());
         this.sendBroadcast(intentRadioModeDestroyed);
@@ -126,6 +132,7 @@ public class RadioService extends Service implements MediaPlayer.OnErrorListener
         // Must be set before play(), otherwise play() would call prepare() again on a prepared
         // player.
         this.isPrepared = true;
+        this.isPreparing = false;
         this.play();
 
     }
@@ -136,17 +143,20 @@ public class RadioService extends Service implements MediaPlayer.OnErrorListener
         mp.stop();
         mp.reset();
         this.isPrepared = false;
+        this.isPreparing = false;
         Intent intentRadioModeCompleted = new Intent(RadioServiceMode.MODE_COMPLETED.toString());
         this.sendBroadcast(intentRadioModeCompleted);
     }
 
     private void prepare() {
+        if (this.isPreparing) return;
         try {
             this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             // Only valid on an idle player; otherwise IllegalStateException is thrown and handled
             // below.
             this.mediaPlayer.setDataSource(this.getApplicationContext(), Uri.parse(this.radioStreamURL));
             this.mediaPlayer.prepareAsync();
+            this.isPreparing = true;
         } catch (IllegalArgumentException e) {
             // The extra codes -1, -2 and MEDIA_ERROR_IO tell argument, state and IO failures apart
             // in the log.
@@ -194,6 +204,7 @@ public class RadioService extends Service implements MediaPlayer.OnErrorListener
         this.mediaPlayer.reset();
         // Forces the next play() to prepare the stream from scratch.
         this.isPrepared = false;
+        this.isPreparing = false;
         System.out.println(RADIO_SERVICE_STOP);
         Intent intentRadioModeStopped = new Intent(RadioServiceMode.MODE_STOPPED.toString());
         this.sendBroadcast(intentRadioModeStopped);

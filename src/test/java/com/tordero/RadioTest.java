@@ -2,6 +2,7 @@ package com.tordero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,15 +21,18 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** Playback through MainActivity and the bound RadioService, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +158,57 @@ public class RadioTest {
     }
 
     @Test
+    public void reopeningWhileTheStreamLoadsKeepsLoading() {
+        activity = Start.open();
+        tap(R.id.StopButton);
+        ShadowMediaPlayer.addMediaInfo(Start.stream(), new ShadowMediaPlayer.MediaInfo(Start.STREAM_MS, 1000));
+        tap(R.id.PlayButton);
+        broadcasts();
+
+        // As from the notification: a new MainActivity binds and asks to play.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(List.of("MODE_STARTED", "MODE_PREPARED", "MODE_PLAYING"), broadcasts());
+    }
+
+    @Test
+    public void stopEndsTheTitlePollAndClosingFreesTheService() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        activity = Start.open();
+        Thread poll = newPoll(before);
+        tap(R.id.StopButton);
+        poll.join(1000);
+        assertFalse(poll.isAlive());
+
+        before = Thread.getAllStackTraces().keySet();
+        tap(R.id.PlayButton);
+        poll = newPoll(before);
+        Start.controller.pause().stop().destroy();
+        poll.join(1000);
+        assertFalse(poll.isAlive());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        // Android destroys a service that nothing binds any more.
+        Field player = RadioService.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        Start.service.onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) player.get(Start.service)).getState());
+    }
+
+    /** The Timer thread that polls the title, started since before was taken. */
+    private static Thread newPoll(Set<Thread> before) {
+        Thread poll = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+                assertNull(poll);
+                poll = thread;
+            }
+        }
+        assertNotNull(poll);
+        return poll;
+    }
+
+    @Test
     public void bufferingShowsOnScreen() {
         activity = Start.open();
 
@@ -178,6 +233,10 @@ public class RadioTest {
             shadowOf(manager).setNetworkCapabilities(network, capabilities);
             assertEquals(internet[i], ConnectionDetector.hasInternet(app));
         }
+
+        // The network is lost between the two calls.
+        shadowOf(manager).setNetworkCapabilities(network, null);
+        assertFalse(ConnectionDetector.hasInternet(app));
 
         shadowOf(manager).setActiveNetworkInfo(null);
         assertFalse(ConnectionDetector.hasInternet(app));

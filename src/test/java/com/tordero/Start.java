@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,6 +42,8 @@ public class Start {
 
     /** The real service that the last open() bound. */
     static RadioService service;
+    /** Drives the last opened MainActivity through its life cycle. */
+    static ActivityController<MainActivity> controller;
 
     /**
      * The phone's part: registers radio_url with the audio device, creates the real RadioService
@@ -59,9 +62,9 @@ public class Start {
         service = Robolectric.setupService(RadioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, RadioService.class), service.onBind(null));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
     }
 
     /** radio_url as the audio device knows it. */

@@ -71,7 +71,7 @@ public class TitleTest {
             exchange.getResponseBody().write(new byte[METAINT]);
         } else {
             byte[] meta = ("StreamTitle='" + icyTitle + "';").getBytes(UTF_8);
-            int blocks = meta.length / 16 + 1;
+            int blocks = (meta.length + 15) / 16;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             stream.write(new byte[METAINT]);
             stream.write(blocks);
@@ -127,9 +127,11 @@ public class TitleTest {
         vclt = "ARTIST=Someone\n";
         assertEquals("Icy Artist - Icy Song", new ParsingHeaderData(url).getTitle());
 
+        // This metadata fills its two blocks, with no padding after the closing quote.
+        icyTitle = "Icy Artist - Song";
         vcltStatus = 404;
         vclt = "";
-        assertEquals("Icy Artist - Icy Song", new ParsingHeaderData(url).getTitle());
+        assertEquals("Icy Artist - Song", new ParsingHeaderData(url).getTitle());
 
         icyTitle = null;
         assertEquals(activity.getString(R.string.STATUS_PLAYING), new ParsingHeaderData(url).getTitle());
