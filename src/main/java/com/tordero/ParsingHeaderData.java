@@ -29,12 +29,12 @@ public class ParsingHeaderData {
      */
     private static final String DEFAULT_TITLE = PlayerStatus.STATUS_PLAYING.toString();
 
-    private static final String ICY_MAX_metaDataLength_NAME = "Icy-MetaData";
-    private static final String ICY_MAX_metaDataLength_VALUE = "1";
-    private static final String ICY_metaDataOffset_NAME = "icy-metaint";
-    private static final int ICY_metaDataOffset_ALIGN = 16;
+    private static final String ICY_METADATA_NAME = "Icy-MetaData";
+    private static final String ICY_METADATA_VALUE = "1";
+    private static final String ICY_METAINT_NAME = "icy-metaint";
+    private static final int ICY_METADATA_ALIGN = 16;
 
-    private static final int ICY_MAX_metaDataLength = 255 * ICY_metaDataOffset_ALIGN; // 4080;
+    private static final int ICY_MAX_METADATA_LENGTH = 255 * ICY_METADATA_ALIGN; // 4080;
     private static final String ICY_META_TITLE = "StreamTitle";
     private static final String ICY_SPLIT_CHAR = ";";
     private static final String ICY_SEP = "-";
@@ -111,20 +111,20 @@ public class ParsingHeaderData {
 
         try {
             urlConnection = mURL.openConnection();
-            urlConnection.setRequestProperty(ICY_MAX_metaDataLength_NAME, ICY_MAX_metaDataLength_VALUE);
+            urlConnection.setRequestProperty(ICY_METADATA_NAME, ICY_METADATA_VALUE);
             urlConnection.connect();
 
             Map<String, List<String>> headers = urlConnection.getHeaderFields();
             inputStream = urlConnection.getInputStream();
-            if (headers.containsKey(ICY_metaDataOffset_NAME)) {
-                List<String> strMetaDataOffset = headers.get(ICY_metaDataOffset_NAME);
+            if (headers.containsKey(ICY_METAINT_NAME)) {
+                List<String> strMetaDataOffset = headers.get(ICY_METAINT_NAME);
                 if (strMetaDataOffset != null && strMetaDataOffset.size() > 0) {
-                    metadataOffset = Integer.parseInt(headers.get(ICY_metaDataOffset_NAME).get(0));
+                    metadataOffset = Integer.parseInt(headers.get(ICY_METAINT_NAME).get(0));
                 }
             }
             if (metadataOffset > 0) {
                 int count = 0;
-                int metaDataLength = ICY_MAX_metaDataLength;
+                int metaDataLength = ICY_MAX_METADATA_LENGTH;
                 int buffer;
                 boolean inmetaData = false;
                 final ByteArrayOutputStream metaBuffer = new ByteArrayOutputStream();
@@ -134,7 +134,7 @@ public class ParsingHeaderData {
                     // 16-byte units; a value of 2 means 32 bytes.
                     if (count == metadataOffset + 1) {
                         //L'octet suivant est un code qui multiplie par 16 la longueur des metadata
-                        metaDataLength = buffer * ICY_metaDataOffset_ALIGN;
+                        metaDataLength = buffer * ICY_METADATA_ALIGN;
                     }
                     // With icy-metaint 16000 and a length byte of 2, bytes 16002 to 16033 are
                     // collected and reading stops after byte 16033. Zero padding bytes are skipped.
