@@ -54,16 +54,14 @@ public class ParsingHeaderData {
 
     public ParsingHeaderData(String streamURL) {
         trackData.reInit();
-        URL test = null;
-        Map<String, String> metadata = null;
-        String mUrl = "";
+        String text = "";
 
         if (TextUtils.isEmpty(trackData.title)) {
             try {
-                mUrl = downloadURL(streamURL + VCLT_EXT);
+                text = downloadURL(streamURL + VCLT_EXT);
                 // A non-200 reply, a missing TITLE line or an IOException leaves the title empty,
                 // so the ICY lookup runs next.
-                setMetadata(mUrl, VCLT_SPLIT_CHAR, VCLT_METADATA_PATTERN);
+                setMetadata(text, VCLT_SPLIT_CHAR, VCLT_METADATA_PATTERN);
                 trackData.title = this.metadata.get(VCLT_TITLE);
             } catch (IOException e) {
             }
@@ -71,21 +69,19 @@ public class ParsingHeaderData {
 
         if (TextUtils.isEmpty(trackData.title)) {
             try {
-                test = new URL(streamURL);
-                executeToFetchIcyData(test);
+                executeToFetchIcyData(new URL(streamURL));
                 if (this.metadata != null) {
-                    metadata = this.metadata;
-                    if (metadata != null && metadata.containsKey(ICY_META_TITLE)) {
-                        trackData.title = metadata.get(ICY_META_TITLE).trim();
-                        mUrl = trackData.title;
+                    if (this.metadata.containsKey(ICY_META_TITLE)) {
+                        trackData.title = this.metadata.get(ICY_META_TITLE).trim();
+                        text = trackData.title;
                     }
                     // The split is at the first "-". For "Artist - Song", artist is "Artist" and
                     // shorttitle is "Song", while title keeps the full string.
-                    if (!TextUtils.isEmpty(mUrl) && mUrl.contains(ICY_SEP)) {
-                        trackData.artist = mUrl.substring(0, mUrl.indexOf(ICY_SEP)).trim();
+                    if (!TextUtils.isEmpty(text) && text.contains(ICY_SEP)) {
+                        trackData.artist = text.substring(0, text.indexOf(ICY_SEP)).trim();
                     }
-                    if (!TextUtils.isEmpty(mUrl) && mUrl.contains(ICY_SEP)) {
-                        trackData.shorttitle = mUrl.substring(mUrl.indexOf(ICY_SEP) + 1).trim();
+                    if (!TextUtils.isEmpty(text) && text.contains(ICY_SEP)) {
+                        trackData.shorttitle = text.substring(text.indexOf(ICY_SEP) + 1).trim();
                     }
                 }
             } catch (IOException e) {
@@ -117,30 +113,30 @@ public class ParsingHeaderData {
             Map<String, List<String>> headers = urlConnection.getHeaderFields();
             inputStream = urlConnection.getInputStream();
             if (headers.containsKey(ICY_METAINT_NAME)) {
-                List<String> strMetaDataOffset = headers.get(ICY_METAINT_NAME);
-                if (strMetaDataOffset != null && strMetaDataOffset.size() > 0) {
-                    metadataOffset = Integer.parseInt(headers.get(ICY_METAINT_NAME).get(0));
+                List<String> metaintValues = headers.get(ICY_METAINT_NAME);
+                if (metaintValues != null && metaintValues.size() > 0) {
+                    metadataOffset = Integer.parseInt(metaintValues.get(0));
                 }
             }
             if (metadataOffset > 0) {
                 int count = 0;
                 int metaDataLength = ICY_MAX_METADATA_LENGTH;
-                int buffer;
+                int nextByte;
                 boolean inmetaData = false;
                 final ByteArrayOutputStream metaBuffer = new ByteArrayOutputStream();
-                while ((buffer = inputStream.read()) != -1) {
+                while ((nextByte = inputStream.read()) != -1) {
                     count++;
                     // The byte right after metaint audio bytes gives the metadata length in
                     // 16-byte units; a value of 2 means 32 bytes.
                     if (count == metadataOffset + 1) {
                         //L'octet suivant est un code qui multiplie par 16 la longueur des metadata
-                        metaDataLength = buffer * ICY_METADATA_ALIGN;
+                        metaDataLength = nextByte * ICY_METADATA_ALIGN;
                     }
                     // With icy-metaint 16000 and a length byte of 2, bytes 16002 to 16033 are
                     // collected and reading stops after byte 16033. Zero padding bytes are skipped.
                     inmetaData = (count > metadataOffset + 1) && (count <= (metadataOffset + 1 + metaDataLength));
-                    if (inmetaData && buffer != 0) {
-                        metaBuffer.write(buffer);
+                    if (inmetaData && nextByte != 0) {
+                        metaBuffer.write(nextByte);
                     }
                     if (count > metadataOffset + metaDataLength) {
                         break;
@@ -182,7 +178,6 @@ public class ParsingHeaderData {
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         try {
             if (c.getResponseCode() == 200) {
-                c.getContentLength();
                 is = c.getInputStream();
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
