@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -135,11 +134,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 // Every occurrence of the share_remove string is stripped from the shared text.
                 Title = Title.replace(getResources().getString(R.string.share_remove),"");
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    mSharingIntent.putExtra(Intent.EXTRA_TEXT, Title);
-                } else {
-                    mSharingIntent.putExtra(Intent.EXTRA_TEXT, Title);
-                }
+                mSharingIntent.putExtra(Intent.EXTRA_TEXT, Title);
             }
         });
 
@@ -169,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onClickPortalButton(View view) {
-        Intent i = new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.radio_website_nohtml)));
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.radio_website_nohtml)));
         startActivity(i);
     }
 
@@ -197,7 +192,6 @@ public class MainActivity extends AppCompatActivity {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         String shareTextSubject = getResources().getString(R.string.app_name);
-        String via = getResources().getString(R.string.share_via);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareTextSubject);
         mSharingIntent = shareIntent;
         return shareIntent;
