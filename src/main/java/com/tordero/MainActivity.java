@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
     private TextView statusTextView;
     private NotificationManager notifyMgr = null;
     private NotificationCompat.Builder notifyBuilder;
-    private RadioService radioServiceBinder;
+    private RadioService radioService;
     private RadioUpdateReceiver radioUpdateReceiver;
     private ActionBar mActionBar;
     private Intent mSharingIntent;
@@ -123,18 +123,18 @@ public class MainActivity extends AppCompatActivity {
                 // Nothing can be shared until onCreateOptionsMenu has created the share intent.
                 if (mSharingIntent == null) return;
 
-                String Title;
+                String shareText;
 
                 if (TextUtils.isEmpty(streamTitle)) {
-                    Title = getResources().getString(R.string.share_listen_notitle);
+                    shareText = getResources().getString(R.string.share_listen_notitle);
                 } else {
-                    Title = getResources().getString(
+                    shareText = getResources().getString(
                             R.string.share_listen_title,
                             streamTitle);
                 }
                 // Every occurrence of the share_remove string is stripped from the shared text.
-                Title = Title.replace(getResources().getString(R.string.share_remove),"");
-                mSharingIntent.putExtra(Intent.EXTRA_TEXT, Title);
+                shareText = shareText.replace(getResources().getString(R.string.share_remove),"");
+                mSharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             }
         });
 
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
 
         showNotification();
 
-        // BIND_AUTO_CREATE creates the service if needed. radioServiceBinder is null before
+        // BIND_AUTO_CREATE creates the service if needed. radioService is null before
         // onServiceConnected and after onServiceDisconnected; the click handlers then do nothing.
         bindService(new Intent(this, RadioService.class), radioConnection, BIND_AUTO_CREATE);
 
@@ -169,15 +169,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onClickPlayButton(View view) {
-        if (radioServiceBinder != null) radioServiceBinder.play();
+        if (radioService != null) radioService.play();
     }
 
     public void onClickPauseButton(View view) {
-        if (radioServiceBinder != null) radioServiceBinder.pause();
+        if (radioService != null) radioService.pause();
     }
 
     public void onClickStopButton(View view) {
-        if (radioServiceBinder != null) radioServiceBinder.stop();
+        if (radioService != null) radioService.stop();
     }
 
     public void onClickContactButton(View view) {
@@ -278,12 +278,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * When fromTitle is false, the status view keeps its text, so a pause leaves the last title on
+     * When showText is false, the status view keeps its text, so a pause leaves the last title on
      * screen. The notification text is still updated and a title fetch still starts.
      */
-    private void updateStatus(PlayerStatus status, boolean fromTitle) {
+    private void updateStatus(PlayerStatus status, boolean showText) {
         currentStatus = status;
-        if (fromTitle)
+        if (showText)
             statusTextView.setText(currentStatus.toString());
         try {
             if (notifyBuilder != null && notifyMgr != null) {
@@ -353,12 +353,12 @@ public class MainActivity extends AppCompatActivity {
     private class AsyncTitle extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... values) {
-            String track = getResources().getString(R.string.radio_url);
-            if (track == null) {
+            String streamUrl = getResources().getString(R.string.radio_url);
+            if (streamUrl == null) {
                 return "";
             }
 
-            ParsingHeaderData parse = new ParsingHeaderData(track);
+            ParsingHeaderData parse = new ParsingHeaderData(streamUrl);
             // getTitle never returns empty. Without a title it gives the PLAYING status text.
             streamTitle = parse.getTitle();
             return streamTitle;
@@ -462,15 +462,15 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            radioServiceBinder = ((RadioService.RadioBinder) service).getService();
+            radioService = ((RadioService.RadioBinder) service).getService();
             // Playback starts as soon as the binding completes, so opening the activity starts the
             // stream.
-            radioServiceBinder.play();
+            radioService.play();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            radioServiceBinder = null;
+            radioService = null;
         }
     };
 
