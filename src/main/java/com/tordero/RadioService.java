@@ -23,10 +23,6 @@ public class RadioService extends Service implements MediaPlayer.OnErrorListener
     private static final String RADIO_SERVICE_PLAY = "RadioService: play";
     private static final String RADIO_SERVICE_PAUSE = "RadioService: pause";
     private static final String RADIO_SERVICE_STOP = "RadioService: stop";
-    /**
-     * Only valid in MEDIA_ERROR_UNKNOWN
-     */
-    private static final int MEDIA_ERROR_IO = -1004;
     private static final int MEDIA_INFO_NETWORK_BANDWIDTH = 703;
     /**
      * The hex literal wraps to Integer.MIN_VALUE (-2147483648) as an int and is matched against
@@ -170,7 +166,7 @@ public class RadioService extends Service implements MediaPlayer.OnErrorListener
             e.printStackTrace();
             this.stop();
         } catch (IOException e) {
-            this.onError(this.mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_IO);
+            this.onError(this.mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
             e.printStackTrace();
             this.stop();
         }
