@@ -13,15 +13,15 @@ public enum PlayerStatus {
     STATUS_STOPPED(R.string.STATUS_STOPPED),
     STATUS_ERROR(R.string.STATUS_ERROR);
 
-    private int intStatus;
+    private int stringId;
 
-    PlayerStatus(int status) {
-        this.intStatus = status;
+    PlayerStatus(int stringId) {
+        this.stringId = stringId;
     }
 
     @Override
     public String toString() {
-        return MainActivity.getContext().getResources().getString(intStatus);
+        return MainActivity.getContext().getResources().getString(stringId);
     }
 
 }
